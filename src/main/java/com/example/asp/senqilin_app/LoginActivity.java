@@ -40,6 +40,15 @@ public class LoginActivity extends AppCompatActivity {
         txtpass = (EditText) findViewById(R.id.password);
         btsubmit = (Button) findViewById(R.id.submit);
         btsubmit.setOnClickListener(new loginListener());
+        findViewById(R.id.reg).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.putExtra("type", "reg");
+                intent.setClass(LoginActivity.this, RegActivity.class);
+                startActivity(intent);
+            }
+        });
     }
 
     class loginListener implements View.OnClickListener {
