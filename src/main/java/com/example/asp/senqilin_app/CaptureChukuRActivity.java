@@ -157,6 +157,7 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
                 pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();
+                getIntent().putExtra("result",data.getStringExtra("result"));
                 asyncHttpClientPost();
             }
         }

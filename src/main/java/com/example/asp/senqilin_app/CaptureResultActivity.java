@@ -153,6 +153,7 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
                 pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();
+                getIntent().putExtra("result",data.getStringExtra("result"));
                 asyncHttpClientPost();
             }
         }

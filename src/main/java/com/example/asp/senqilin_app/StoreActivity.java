@@ -232,9 +232,9 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                 }else if(!chkDate.isChecked() && !chkPattern.isChecked() && chkType.isChecked()) {
                     type = etType.getText().toString();
                 }else {
-                    // With no box checked, the toast is shown and execution still reaches the
-                    // launch below, with all three extras empty.
+                    // With no box checked, the toast is shown and nothing is opened.
                     Toast.makeText(getApplication(), "请选择查询条件", Toast.LENGTH_LONG).show();
+                    break;
                 }
                 // All four extras are always sent. Unused criteria go as "" and never as null, so
                 // the receiver can test for emptiness.
