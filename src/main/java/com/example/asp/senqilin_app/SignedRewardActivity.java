@@ -130,8 +130,8 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
                         // This keeps the rk_short_date of the last row only. With an empty list
                         // the date label is set to an empty string.
                         String rk_short_date = "";
-                        tvmysignedLevel.setText("签约等级：" + mycontractLevel + "条/月");
-                        tvmycontractLevel.setText("合同等级：" + mysignedLevel + "条/月");
+                        tvmysignedLevel.setText("签约等级：" + mysignedLevel + "条/月");
+                        tvmycontractLevel.setText("合同等级：" + mycontractLevel + "条/月");
 
                         JSONArray arrSigned = new JSONArray(listSalesReward);
                         // barCount and salesReward must be integer strings. A value such as "3.5"
