@@ -8,10 +8,13 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -38,7 +44,8 @@ import java.util.List;
  * screen, then runs the steps (system property run.steps) one by one:
  * {@code id=text} types into the view with that id (a Spinner selects the item with that text), {@code id} clicks it,
  * {@code id#N} clicks the N-th view with that id (1 = first), {@code pick=yyyy-MM-dd} sets the open date picker and
- * presses its OK button, {@code photo=PATH} hands a picture file back to a screen that asked for one.
+ * presses its OK button, {@code photo=PATH} hands a picture file back to a screen that asked for one, {@code -} reads
+ * more steps from standard input, one a line (e.g. the SMS code that the backend stand-in prints).
  * After each step it waits for the app's requests, follows the activities that were started (and hands results back
  * to the one that asked for them), then prints the screen on top.
  */
@@ -72,12 +79,21 @@ public class LaunchApp {
         settle();
         print("start");
         for (String step : System.getProperty("run.steps", "").split("\u0000")) {
-            if (step.isEmpty()) continue;
-            System.out.println(">>> " + step);
-            doStep(step);
-            settle();
-            print(step);
+            if (step.equals("-")) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                for (String line = in.readLine(); line != null; line = in.readLine()) perform(line.trim());
+            } else {
+                perform(step);
+            }
         }
+    }
+
+    private void perform(String step) throws Exception {
+        if (step.isEmpty()) return;
+        System.out.println(">>> " + step);
+        doStep(step);
+        settle();
+        print(step);
     }
 
     private Activity top() {
@@ -233,6 +249,9 @@ public class LaunchApp {
             if (id != null || t.length() > 0) {
                 System.out.println(label + ": " + t + (v.isSelected() ? "  [selected]" : ""));
             }
+        } else if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            System.out.println(label + ": picture " + b.getWidth() + "x" + b.getHeight());
         } else if (id != null && v.isClickable()) {
             System.out.println(label + " [clickable]");
         }
