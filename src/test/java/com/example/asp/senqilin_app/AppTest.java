@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.example.asp.senqilin_app.run.AppUrlOverride;
+import com.example.asp.senqilin_app.run.LaunchApp;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -167,11 +168,7 @@ public abstract class AppTest {
 
     /** Lays the screen out so that lists make their rows. */
     static View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 6000);
-        return root;
+        return LaunchApp.layout(activity);
     }
 
     /** Every visible text on the screen, one per line. */

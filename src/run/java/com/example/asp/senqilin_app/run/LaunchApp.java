@@ -212,7 +212,7 @@ public class LaunchApp {
     }
 
     /** Lays the screen out on a tall window, so that lists make their rows. */
-    private static View layout(Activity activity) {
+    public static View layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
