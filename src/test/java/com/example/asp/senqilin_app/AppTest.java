@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -122,14 +120,9 @@ public abstract class AppTest {
         return bodies.containsKey(name);
     }
 
-    /** Runs the main looper until nothing has been posted to it for 300 ms. */
+    /** Runs the main looper until nothing has been posted to it for 300 ms (as the start does). */
     static void settle() {
-        ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        do {
-            main.idle();
-            main.poll(300);
-        } while (!main.isIdle());
-        main.idle();
+        LaunchApp.waitQuiet(300);
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {

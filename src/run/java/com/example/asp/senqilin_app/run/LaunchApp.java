@@ -111,7 +111,7 @@ public class LaunchApp {
     private void settle() throws Exception {
         boolean changed = true;
         while (changed) {
-            waitQuiet();
+            waitQuiet(Long.getLong("run.quietMs", 1000));
             changed = false;
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
@@ -139,10 +139,9 @@ public class LaunchApp {
         }
     }
 
-    /** Runs the main looper until nothing has been posted to it for run.quietMs (default 1 s). */
-    private static void waitQuiet() {
+    /** Runs the main looper until nothing has been posted to it for QUIET ms (at most run.waitMs, 20 s). */
+    public static void waitQuiet(long quiet) {
         ShadowPausedLooper main = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long quiet = Long.getLong("run.quietMs", 1000);
         long deadline = System.currentTimeMillis() + Long.getLong("run.waitMs", 20000);
         do {
             main.idle();
