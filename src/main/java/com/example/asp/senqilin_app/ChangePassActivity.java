@@ -219,6 +219,10 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
                                 Toast.LENGTH_LONG).show();
                         pd.cancel();
                     }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
     }
 

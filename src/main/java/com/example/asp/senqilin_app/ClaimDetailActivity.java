@@ -236,6 +236,10 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
                 Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                 pd.cancel();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
     /**
@@ -303,6 +307,10 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                 pd.cancel();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -434,6 +442,10 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Toast.makeText(getApplication(), "请求失败，请检查网络", Toast.LENGTH_LONG).show();
                 pd.cancel();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

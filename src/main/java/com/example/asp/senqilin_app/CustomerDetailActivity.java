@@ -172,10 +172,8 @@ public class CustomerDetailActivity extends AppCompatActivity implements View.On
                         String Shijian = objUser.getString("shijian");
                         String sqlapp = objUser.getString("sqlapp");
                         // Keeps only the date before "T", for example "YYYY-MM-DDThh:mm:ss"
-                        // becomes "YYYY-MM-DD". A non-empty value with no "T" makes substring
-                        // throw StringIndexOutOfBoundsException, which the JSONException handler
-                        // does not catch.
-                        if (!Shijian.equals("")) {
+                        // becomes "YYYY-MM-DD". A value with no "T" is shown as it is.
+                        if (Shijian.contains("T")) {
                             Shijian =  Shijian.substring(0, Shijian.indexOf("T"));
                         }
                         tvName.setText(uname);
@@ -217,6 +215,10 @@ public class CustomerDetailActivity extends AppCompatActivity implements View.On
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Toast.makeText(getApplication(), "请求失败，请检查网络", Toast.LENGTH_LONG).show();
                 pd.cancel();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -185,6 +185,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                         // HTTP error.
                         pd.cancel();
                     }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
     }
 }

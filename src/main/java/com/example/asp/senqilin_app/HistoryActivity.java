@@ -23,6 +23,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     private Button hs_btsubmit;
     private String token,date;
     private Calendar calendar;
+    private boolean picked;//是否已选过日期
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +43,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         Data data = (Data) getApplication();
         token = data.getToken();
 
-        // Both fields start at today's string, which the submit check also treats as "no date
-        // chosen".
+        // Both fields start at today's string; until a date is picked the submit check treats
+        // that as "no date chosen".
         hs_tvedate.setText(date);
         hs_tvsdate.setText(date);
 
@@ -117,11 +118,9 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.hs_btsubmit:
                 String sDate=hs_tvsdate.getText().toString();
                 String eDate=hs_tvedate.getText().toString();
-                // Submit is refused only while both fields still hold the initial string. A date
-                // chosen in the picker is written unpadded, so choosing today with a one-digit
-                // month or day gives "…-3-5". That does not equal the initial "…-03-05", so the
-                // check lets it through.
-                if(sDate.equals(date)&&eDate.equals(date)){
+                // Submit is refused only while no date was picked and both fields still hold the
+                // initial string, so picking today is a query too.
+                if(!picked&&sDate.equals(date)&&eDate.equals(date)){
                     Toast.makeText(getApplication(),"请选择查询日期",Toast.LENGTH_LONG).show();
                 }else{
                     Intent intent=new Intent();
@@ -147,6 +146,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             // "-3-5".
             String str=year+"-"+(monthOfYear+1)+"-"+dayOfMonth;
             hs_tvsdate.setText(str);
+            picked=true;
         }
     };
 
@@ -159,6 +159,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             // Same format as the start field, so both dates reach the next screen in one style.
             String str=year+"-"+(monthOfYear+1)+"-"+dayOfMonth;
             hs_tvedate.setText(str);
+            picked=true;
         }
     };
 }

@@ -314,6 +314,10 @@ public class MyStoreActivity extends AppCompatActivity implements View.OnClickLi
                         Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                         pd.cancel();
                     }
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
     }
 }

@@ -32,6 +32,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
     private EditText etCode;
     private String token;
     private String getcode;
+    private String codetel;
     private String type;
     private TimeCount time;
 
@@ -89,8 +90,8 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                         Toast.makeText(getApplication(),"请输入正确的手机号",Toast.LENGTH_LONG).show();
 
                     }else{
-                        // 未获取验证码时 getcode 为 null
-                        if(code.equals(getcode)){
+                        // 未获取验证码时 getcode 为 null；验证码只对获取它的手机号有效
+                        if(code.equals(getcode)&&tel.equals(codetel)){
 
                             if(type.equals("reg")){
                                 //获取注册账号
@@ -114,6 +115,12 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
                 }
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -154,6 +161,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
 
                         time.start();
                         getcode=message;
+                        codetel=lsstel;
                     }else {
                         Toast.makeText(getApplication(),message,Toast.LENGTH_LONG).show();
                     }
@@ -168,6 +176,10 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }

@@ -193,6 +193,10 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
                 Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                 pd.cancel();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -212,6 +216,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
                     public void onDateSet(DatePicker view, int year,
                                           int monthOfYear, int dayOfMonth) {
                         calendar.set(Calendar.YEAR, year);                  //year是DataPick的years值
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);             //先设为1日，免得月末日期滚入下个月
                         calendar.set(Calendar.MONTH, monthOfYear);          //monthOfYear是DataPick的monthOfYear值
                         String date = DateUtil.clanderTodatetime(calendar,"yyyy-MM");
 

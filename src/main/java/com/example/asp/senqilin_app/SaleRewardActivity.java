@@ -277,7 +277,7 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         TextView tvsalecount = new TextView(this);
         tvsalecount.setText(salecount + "条");
         tvsalecount.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsalecount.setWidth(80);
         tvsalecount.setGravity(Gravity.CENTER);
         tr.addView(tvsalecount,lp);
 
@@ -285,14 +285,14 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         // Same whole-yuan formatting as the standard list: 20 becomes "¥20.00".
         tvsales.setText("¥" + sales + ".00");
         tvsales.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsales.setWidth(80);
         tvsales.setGravity(Gravity.CENTER);
         tr.addView(tvsales,lp);
 
         TextView tvsubtotal = new TextView(this);
         tvsubtotal.setText("¥" + subtotal + ".00");
         tvsubtotal.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsubtotal.setWidth(80);
         tvsubtotal.setGravity(Gravity.CENTER);
         tr.addView(tvsubtotal,lp);
         tl.addView(tr);
@@ -469,6 +469,10 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
                 Toast.makeText(getApplication(), "请求失败，请检查网络", Toast.LENGTH_LONG).show();
 
                 pd.cancel();
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 

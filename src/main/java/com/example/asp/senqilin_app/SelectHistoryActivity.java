@@ -305,6 +305,10 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
                 Toast.makeText(getApplication(),"请求失败，请检查网络", Toast.LENGTH_LONG).show();
                 pd.cancel();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
 
     }

@@ -212,6 +212,10 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
                 Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                 pd.cancel();
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
@@ -318,21 +322,21 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         TextView tvsalecount = new TextView(this);
         tvsalecount.setText(salecount + "条");
         tvsalecount.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsalecount.setWidth(80);
         tvsalecount.setGravity(Gravity.CENTER);
         tr.addView(tvsalecount,lp);
 
         TextView tvsales = new TextView(this);
         tvsales.setText("¥" + sales + ".00");
         tvsales.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsales.setWidth(80);
         tvsales.setGravity(Gravity.CENTER);
         tr.addView(tvsales,lp);
 
         TextView tvsubtotal = new TextView(this);
         tvsubtotal.setText("¥" + subtotal + ".00");
         tvsubtotal.setSingleLine(false);
-        tvsize.setWidth(80);
+        tvsubtotal.setWidth(80);
         tvsubtotal.setGravity(Gravity.CENTER);
         tr.addView(tvsubtotal,lp);
 

@@ -267,8 +267,9 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
             public void onDateSet(DatePicker view, int year,
                                   int monthOfYear, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
-                // Only year and month are set. The day stays at today's value and is dropped by
-                // the "yyyy-MM" pattern.
+                // The day is set to the 1st first, so that today's 31st does not roll a shorter
+                // month into the next. The day is dropped by the "yyyy-MM" pattern.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, monthOfYear);
                 String date = DateUtil.clanderTodatetime(calendar, "yyyy-MM");
                 tvDate.setText(date);

@@ -30,8 +30,8 @@ import com.loopj.android.http.Base64;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -166,13 +166,19 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 }
                 // Codes and provinces are paired by index. This only lines up if every code's dict
                 // holds exactly one province key; any other count shifts the pairs or overruns
-                // listProvince.
-                for( int i=0;i < listCode.size();i++ ) {
-                    SpinnerOption c = new SpinnerOption( listCode.get(i) ,listProvince.get(i) );
+                // listProvince. The spinner's list is filled on the UI thread, and told of it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for( int i=0;i < listCode.size();i++ ) {
+                            SpinnerOption c = new SpinnerOption( listCode.get(i) ,listProvince.get(i) );
 
-                    provinceArr.add( c );
+                            provinceArr.add( c );
 
-                }
+                        }
+                        ((ArrayAdapter) spProvince.getAdapter()).notifyDataSetChanged();
+                    }
+                });
             }
         }).start();
 
@@ -320,12 +326,12 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 Log.e("uri", uri.toString());
                 ContentResolver cr = this.getContentResolver();
                 try {
-                    // The full-size bitmap is decoded without scaling. loginByAsyncHttpClientPost
+                    // The bitmap is decoded scaled down (see decodePicked). loginByAsyncHttpClientPost
                     // later encodes whatever bitmap the view holds.
-                    Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    Bitmap bmp = decodePicked(cr, uri);
                     ImageView imageView = (ImageView) findViewById(R.id.ivzhizhao);
                     imageView.setImageBitmap(bmp);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e("Exception", e.getMessage(), e);
                 }
             }
@@ -335,10 +341,10 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 Log.e("uri", uri.toString());
                 ContentResolver cr = this.getContentResolver();
                 try {
-                    Bitmap bmp = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    Bitmap bmp = decodePicked(cr, uri);
                     ImageView imageView = (ImageView) findViewById(R.id.ivmendian);
                     imageView.setImageBitmap(bmp);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     Log.e("Exception", e.getMessage(), e);
                 }
             }
@@ -348,6 +354,27 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
         if (pd != null) {
               pd.cancel();
         }
+    }
+
+    /**
+     * Decodes a picked picture, halved until its longer side is at most 1280 pixels, so that a
+     * full-size camera photo does not run out of memory. Both streams are closed.
+     */
+    private Bitmap decodePicked(ContentResolver cr, Uri uri) throws IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        InputStream in = cr.openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 1280) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        in = cr.openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+        in.close();
+        return bmp;
     }
 
     private boolean isMobile(String mobile) {
@@ -416,16 +443,16 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
         }else if(uCard2.equals("")){
             Toast.makeText(getApplication(),"请填写第二张持卡人卡号",Toast.LENGTH_LONG).show();
         } else if (lss_img_one.equals(img)){
-            Toast.makeText(getApplication(),"请上传门店照片",Toast.LENGTH_LONG).show();
-        }else if (lss_img_two.equals(img)){
             Toast.makeText(getApplication(),"请上传营业执照",Toast.LENGTH_LONG).show();
+        }else if (lss_img_two.equals(img)){
+            Toast.makeText(getApplication(),"请上传门店照片",Toast.LENGTH_LONG).show();
         }else if(uCard1.length()!=19 && uCard1.length()!=16){
             Toast.makeText(getApplication(),"第一张银行卡号格式错误",Toast.LENGTH_LONG).show();
-        }else if(uCard1.indexOf("62284")<0 && uCard1.indexOf("95599")<0){
+        }else if(!uCard1.startsWith("62284") && !uCard1.startsWith("95599")){
             Toast.makeText(getApplication(),"第一张银行卡号格式错误",Toast.LENGTH_LONG).show();
         }else if(uCard2.length()!=19 && uCard2.length()!=16){
             Toast.makeText(getApplication(),"第二张银行卡号格式错误",Toast.LENGTH_LONG).show();
-        }else if(uCard2.indexOf("62284")<0 && uCard2.indexOf("95599")<0){
+        }else if(!uCard2.startsWith("62284") && !uCard2.startsWith("95599")){
             Toast.makeText(getApplication(),"第二张银行卡号格式错误",Toast.LENGTH_LONG).show();
         }else if(uCard1.equals(uCard2)){
             Toast.makeText(getApplication(),"两张银行卡卡号不能相同",Toast.LENGTH_LONG).show();
@@ -511,6 +538,10 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                     Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                     pd.cancel();
 
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

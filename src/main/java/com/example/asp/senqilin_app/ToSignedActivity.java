@@ -183,7 +183,7 @@ public class ToSignedActivity extends AppCompatActivity implements View.OnClickL
             Toast.makeText(getApplication(),"银行卡号格式错误",Toast.LENGTH_LONG).show();
             pd.cancel();
         }
-        else if(uCard.indexOf("62284")<0&&uCard.indexOf("95599")<0){
+        else if(!uCard.startsWith("62284")&&!uCard.startsWith("95599")){
             Toast.makeText(getApplication(),"银行卡号格式错误",Toast.LENGTH_LONG).show();
             pd.cancel();
         }
@@ -251,6 +251,10 @@ public class ToSignedActivity extends AppCompatActivity implements View.OnClickL
 
                     Toast.makeText(getApplication(),"请求失败，请检查网络",Toast.LENGTH_LONG).show();
                     pd.cancel();
+                }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });

@@ -120,10 +120,14 @@ public class AccountTest extends AppTest {
         Activity a = start(FeedbackActivity.class, fromStore(R.id.layfeed, FeedbackActivity.class));
         click(a, R.id.fb_btSubmit);
         assertEquals("请填写您的意见", toast());
-        reply("AddFeedback", "OK", "反馈已提交，谢谢！", "");
         type(a, R.id.fb_etFeed, "很好用");
+        replyErrorPage("AddFeedback");
         click(a, R.id.fb_btSubmit);
         served("AddFeedback");
+        failedVisibly();
+        reply("AddFeedback", "OK", "反馈已提交，谢谢！", "");
+        click(a, R.id.fb_btSubmit);
+        served("AddFeedback", 2);
         assertEquals("反馈已提交，谢谢！", toast());
         assertEquals(TOKEN, sent("AddFeedback").getString("token"));
         assertEquals("很好用", sent("AddFeedback").getString("uFeed"));

@@ -1,6 +1,7 @@
 package com.example.asp.senqilin_app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -32,7 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base of the app's tests: a local server on a random port that answers api/Lss/NAME with the reply a test set
- * (HTTP 500 when none) and GET /pic/... with a PNG, and remembers the last body sent to each NAME.
+ * (HTTP 500 when none, or with an HTML error page) and GET /pic/... with a PNG, and remembers the last body sent to
+ * each NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppUrlOverride.class)
@@ -59,7 +62,7 @@ public abstract class AppTest {
             } else {
                 bodies.put(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String reply = replies.get(name);
-                status = reply == null ? 500 : 200;
+                status = reply == null || reply.startsWith("<") ? 500 : 200;
                 out = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             }
@@ -93,6 +96,17 @@ public abstract class AppTest {
 
     void replyRaw(String name, JSONObject json) {
         replies.put(name, json.toString());
+    }
+
+    /** The server answers api/Lss/NAME with HTTP 500 and an HTML error page, as a failing web server does. */
+    void replyErrorPage(String name) {
+        replies.put(name, "<html><body><h1>500 Internal Server Error</h1></body></html>");
+    }
+
+    /** The last request failed as the user sees it: the network toast shown and the progress dialog closed. */
+    static void failedVisibly() {
+        assertEquals("请求失败，请检查网络", toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Waits until NAME (a request, or the file name of a picture) has been answered N times in all. */

@@ -174,10 +174,11 @@ public class ClaimsTest extends AppTest {
     }
 
     @Test
-    public void customerDateIsCutAtTAndAnEmptyDateKept() throws Exception {
+    public void customerDateIsCutAtTAndOneWithoutTKept() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CustomerDetailActivity.class).putExtra("uid", "6");
         assertEquals("2025-03-01", text(customer(i, "2025-03-01T09:30:00"), R.id.tvShijian));
         assertEquals("", text(customer(i, ""), R.id.tvShijian));
+        assertEquals("2025-03-01", text(customer(i, "2025-03-01"), R.id.tvShijian));
     }
 
     @Test
@@ -187,6 +188,10 @@ public class ClaimsTest extends AppTest {
         served("LssGubaoList");
         assertEquals("登录已过期", toast());
         assertNull(((ListView) list.findViewById(R.id.lvClaim)).getAdapter());
+        replyErrorPage("LssGubaoList");
+        start(ClaimListActivity.class);
+        served("LssGubaoList", 2);
+        failedVisibly();
         start(ContactsActivity.class);
         served("LssUsersList");
         assertEquals("请求失败，请检查网络", toast());
@@ -196,9 +201,17 @@ public class ClaimsTest extends AppTest {
         served("TireReceipt");
         assertEquals("该理赔尚未验证，不能签收 审核成功 01", toast() + " " + text(d, R.id.cb_tvtstatus) + " "
                 + shown(d, R.id.laysigned, R.id.cd_btSigned));
+        replyErrorPage("TireReceipt");
+        click(d, R.id.cd_btSigned);
+        served("TireReceipt", 2);
+        failedVisibly();
         reply("LssUsersSig", "NO", "没有该客户", null);
         start(CustomerDetailActivity.class);
         served("LssUsersSig");
         assertEquals("没有该客户", toast());
+        replyErrorPage("LssUsersSig");
+        start(CustomerDetailActivity.class);
+        served("LssUsersSig", 2);
+        failedVisibly();
     }
 }

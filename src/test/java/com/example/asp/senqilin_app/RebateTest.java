@@ -289,6 +289,10 @@ public class RebateTest extends AppTest {
         click(a, R.id.btn_submit);
         served("ToApplySigned");
         assertEquals("您已提交签约申请，请等待审核", toast());
+        replyErrorPage("ToApplySigned");
+        click(a, R.id.btn_submit);
+        served("ToApplySigned", 2);
+        failedVisibly();
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

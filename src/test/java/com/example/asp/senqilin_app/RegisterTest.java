@@ -39,7 +39,7 @@ public class RegisterTest extends AppTest {
         Activity a = start(ToRegActivity.class, i);
         long deadline = System.currentTimeMillis() + 10000;
         while (spinner(a, R.id.spprovince).getAdapter().getCount() < 35 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
+            settle();
         }
         return a;
     }
@@ -61,16 +61,17 @@ public class RegisterTest extends AppTest {
         settle();
     }
 
-    /** Taps the picture view and hands back a W x H PNG as the picker would. */
-    void pick(Activity a, int id, int w, int h) throws Exception {
+    /** Taps the picture view and hands back a W x H PNG as the picker would; gives the shown picture's width. */
+    int pick(Activity a, int id, int w, int h) throws Exception {
         File f = tmp.newFile();
         ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
         click(a, id);
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, r.intent.getAction());
+        shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         BitmapDrawable d = (BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable();
-        assertEquals(w, d.getBitmap().getWidth());
+        return d.getBitmap().getWidth();
     }
 
     int sentWidth(String key) throws Exception {
@@ -116,8 +117,8 @@ public class RegisterTest extends AppTest {
         for (int i = 0; i < ids.length; i++) type(a, ids[i], in[i]);
         select(a, R.id.spprovince, "江苏省");
         select(a, R.id.spcity, "苏州市");
-        pick(a, R.id.ivzhizhao, 30, 20);
-        pick(a, R.id.ivmendian, 20, 30);
+        assertEquals(30, pick(a, R.id.ivzhizhao, 30, 20));
+        assertEquals(20, pick(a, R.id.ivmendian, 20, 30));
         reply("UserRegister", "OK", "注册成功，请等待审核", null);
         click(a, R.id.btn_toreg_submit);
         served("UserRegister");
@@ -154,6 +155,7 @@ public class RegisterTest extends AppTest {
         getCode(a, "13800000009");
         served("UserPhoneReg", 3);
         assertEquals("验证码错误", checkCode(a, "13800000009", "111112"));
+        assertEquals("验证码错误", checkCode(a, "13800000008", "111111"));
         assertNull(shadowOf(a).getNextStartedActivity());
         checkCode(a, "13800000009", "111111");
         next(a, ToRegActivity.class);
@@ -187,6 +189,7 @@ public class RegisterTest extends AppTest {
             assertEquals(walk[i + 1].toString(), walk[i + 2], submit(a, R.id.btn_toreg_submit));
         }
         assertFalse(wasSent("UserRegister"));
+        assertEquals(1000, pick(a, R.id.ivzhizhao, 4000, 3000));
         type(a, R.id.etCard2, "6228400000000000001");
         click(a, R.id.btn_toreg_submit);
         served("UserRegister");
@@ -204,6 +207,7 @@ public class RegisterTest extends AppTest {
         Activity a = toReg(intent(ToRegActivity.class).putExtra("lsstel", "13800000009"));
         Spinner p = spinner(a, R.id.spprovince), c = spinner(a, R.id.spcity);
         assertEquals(35, p.getAdapter().getCount());
+        assertEquals(35, p.getCount());
         SpinnerOption first = (SpinnerOption) p.getAdapter().getItem(1);
         assertEquals("110000 北京市", first.getValue() + " " + first);
         assertEquals("0", selected(a, R.id.spcity).getValue());

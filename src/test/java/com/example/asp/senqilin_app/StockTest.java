@@ -222,5 +222,9 @@ public class StockTest extends AppTest {
         start(SelectHistoryActivity.class);
         served("HistoryStore");
         assertEquals("请求失败，请检查网络", toast());
+        replyErrorPage("HistoryStore");
+        start(SelectHistoryActivity.class);
+        served("HistoryStore", 2);
+        failedVisibly();
     }
 }
