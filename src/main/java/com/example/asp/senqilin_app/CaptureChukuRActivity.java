@@ -58,7 +58,6 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
         btn_submit.setOnClickListener(this);
 
         //弹出延迟等待的进度条
-        pd = new ProgressDialog(this);
         pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();
@@ -157,7 +156,6 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
             if (requestCode == 1) {
 
                 //弹出延迟等待的进度条
-                pd = new ProgressDialog(this);
                 pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();

@@ -55,8 +55,7 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
         btn_submit.setOnClickListener(this);
 
         //弹出延迟等待的进度条
-        pd = new ProgressDialog(this);
-        // show() returns an already showing dialog, replacing the one created above.
+        // show() returns an already showing dialog.
         // setCancelable(true) lets back dismiss it even though show was passed false.
         pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
         pd.setCancelable(true);
@@ -153,7 +152,6 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
             if (requestCode == 1) {
 
                 //弹出延迟等待的进度条
-                pd = new ProgressDialog(this);
                 pd = ProgressDialog.show(this, "正在操作...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();

@@ -107,11 +107,9 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
                 startActivity(intentCustom);
                 break;
             case R.id.cp_btsubmit:
-                pd = new ProgressDialog(this);
                 // The dialog is shown before the input is checked, so every branch below, and
-                // every response callback, must cancel it. This call replaces the dialog built on
-                // the line above and opens it as non-cancelable; the next line then lets the user
-                // dismiss it.
+                // every response callback, must cancel it. This call opens it as non-cancelable;
+                // the next line then lets the user dismiss it.
                 pd = ProgressDialog.show(this, "正在提交...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();

@@ -72,7 +72,6 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
         cd_tvsprogressvalidate = (TextView)findViewById(R.id.cd_tvsprogressvalidate);
         cd_btSigned = (Button)findViewById(R.id.cd_btSigned);
         //显示请求数据等待框
-        pd = new ProgressDialog(this);
         pd =ProgressDialog.show(this, "正在提交...", "请等待...", true, false);
         // This overrides the non-cancelable flag passed to show(). Back now closes the dialog, but
         // the request keeps running and its callback still calls cancel() on it.
@@ -144,7 +143,6 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
             case R.id.cd_btSigned:
                 // pd is replaced on every action, and the callbacks read pd only when they run, so
                 // each callback closes whichever dialog is current at that time.
-                pd = new ProgressDialog(this);
                 pd =ProgressDialog.show(this, "正在签收...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();
@@ -155,7 +153,6 @@ public class ClaimDetailActivity extends AppCompatActivity implements View.OnCli
                 if(cd_etcode.getText().toString().equals("")){
                     Toast.makeText(getApplication(),"请输入您的验证码",Toast.LENGTH_LONG).show();
                 }else{
-                    pd = new ProgressDialog(this);
                     pd =ProgressDialog.show(this, "正在验证...", "请等待...", true, false);
                     pd.setCancelable(true);
                     pd.show();

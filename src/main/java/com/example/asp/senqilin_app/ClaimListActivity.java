@@ -53,7 +53,6 @@ public class ClaimListActivity extends AppCompatActivity implements View.OnClick
         // every request from this screen sends.
         Data data = (Data)getApplication();
         token = data.getToken();
-        pd = new ProgressDialog(this);
         pd  = ProgressDialog.show(ClaimListActivity.this, "正在获取...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();

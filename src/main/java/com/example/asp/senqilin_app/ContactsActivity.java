@@ -50,7 +50,6 @@ public class ContactsActivity extends AppCompatActivity implements View.OnClickL
         lvContacts = (ListView) findViewById(R.id.lvContacts);
         Data data = (Data)getApplication();
         token = data.getToken();
-        pd = new ProgressDialog(this);
         pd  = ProgressDialog.show(ContactsActivity.this, "正在获取...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();

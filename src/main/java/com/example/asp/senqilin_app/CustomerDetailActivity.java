@@ -58,7 +58,6 @@ public class CustomerDetailActivity extends AppCompatActivity implements View.On
         tvDianhua = (TextView)findViewById(R.id.tvDianhua);
         tvShijian = (TextView)findViewById(R.id.tvShijian);
         lvBcode = (ListView)findViewById(R.id.lvBcode);
-        pd = new ProgressDialog(this);
         pd  = ProgressDialog.show(CustomerDetailActivity.this, "正在获取...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();

@@ -77,7 +77,6 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 if(result.equals("")){
                     Toast.makeText(getApplication(),"请填写您的意见",Toast.LENGTH_LONG).show();
                 }else{
-                    pd = new ProgressDialog(FeedbackActivity.this);
                     // show() creates and displays a new dialog built as not cancelable; the next
                     // line makes it cancelable so Back can close it while the request keeps
                     // running.

@@ -58,7 +58,6 @@ public class LoginActivity extends AppCompatActivity {
             String pass = txtpass.getText().toString();
             // The dialog is shown before the input check, so empty input shows it and cancels it
             // at once.
-            pd = new ProgressDialog(LoginActivity.this);
             pd = ProgressDialog.show(LoginActivity.this, "正在登录...", "请等待...", true, false);
             pd.setCancelable(true);
             pd.show();

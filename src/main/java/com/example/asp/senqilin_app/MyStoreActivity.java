@@ -83,7 +83,6 @@ public class MyStoreActivity extends AppCompatActivity implements View.OnClickLi
         Data data=(Data)getApplication();
         token=data.getToken();
 
-        pd = new ProgressDialog(this);
         // ProgressDialog.show both creates and displays the dialog. Its last argument makes it
         // non-cancelable, which setCancelable(true) below reverses so Back can dismiss it.
         pd = ProgressDialog.show(this, "正在获取...", "请等待...",true,false);

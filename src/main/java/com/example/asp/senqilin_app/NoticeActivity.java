@@ -59,7 +59,6 @@ public class NoticeActivity extends AppCompatActivity implements View.OnClickLis
         Data data=(Data)getApplication();
         token=data.getToken();
 
-        pd = new ProgressDialog(this);
         // show() creates and displays the dialog non-cancelable; setCancelable(true) below lets
         // Back dismiss it.
         pd = ProgressDialog.show(this, "正在获取...", "请等待...",true,false);

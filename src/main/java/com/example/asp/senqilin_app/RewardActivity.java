@@ -81,7 +81,6 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
         tabRebate.setSelected(true);
 
         //加载进度条
-        pd = new ProgressDialog(this);
         pd = ProgressDialog.show(this, "正在获取...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();
@@ -460,7 +459,6 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
                 selectMonthTime("edate");
                 break;
             case R.id.btnSelect:
-                pd = new ProgressDialog(this);
                 pd = ProgressDialog.show(this, "正在获取...", "请等待...", true, false);
                 pd.setCancelable(true);
                 pd.show();

@@ -74,7 +74,6 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         sDate = getIntent().getStringExtra("sDate");
         eDate = getIntent().getStringExtra("eDate");
 
-        pd = new ProgressDialog(SaleRewardActivity.this);
         pd =  ProgressDialog.show(SaleRewardActivity.this, "正在查询...", "请等待...", true, false);
         // Cancelable, so the user can dismiss the dialog with Back while the request is still
         // running.

@@ -53,7 +53,6 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
         tvCount = (TextView) findViewById(R.id.tvAllcount);
         tbList =(TableLayout) findViewById(R.id.tbList);
 
-        pd = new ProgressDialog(this);
         pd = ProgressDialog.show(SelectHistoryActivity.this,"正在查询...", "请等待...",true,false);
         pd.setCancelable(true);
         pd.show();

@@ -63,7 +63,6 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
         bindView();
         tabStock.setSelected(true);
 
-        pd = new ProgressDialog(this);
         pd = ProgressDialog.show(SelectStoreActivity.this,"正在查询...", "请等待...",true,false);
         pd.setCancelable(true);
         pd.show();

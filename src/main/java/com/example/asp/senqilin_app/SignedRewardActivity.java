@@ -67,7 +67,6 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         // The header row is added before the request so it is visible while loading. Its four
         // columns match the four cells that bindSignedList adds per row.
         bindHead(new String[]{"尺寸", "销量", "单条奖金", "小计"});
-        pd = new ProgressDialog(this);
         // Every branch of the response handler cancels this dialog. setCancelable(true) still lets
         // the user dismiss it with back.
         pd = ProgressDialog.show(this, "正在查询...", "请等待...", true, false);

@@ -51,7 +51,6 @@ public class SignedStandActivity extends AppCompatActivity implements View.OnCli
 
         // Every branch of the response handler cancels this dialog. The user can also dismiss it
         // with back.
-        pd = new ProgressDialog(this);
         pd = ProgressDialog.show(this, "正在查询...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();

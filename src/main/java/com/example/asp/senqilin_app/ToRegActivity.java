@@ -459,7 +459,6 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
         }
         else {
 
-            pd = new ProgressDialog(this);
             // This shows the dialog as non-cancelable, and the next line then lets back dismiss
             // it. Every response path below cancels it.
             pd = ProgressDialog.show(this,"正在提交...", "请等待...", true, false);

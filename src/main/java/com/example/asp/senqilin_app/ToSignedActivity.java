@@ -116,7 +116,6 @@ public class ToSignedActivity extends AppCompatActivity implements View.OnClickL
                 startActivity(intentCustom);
                 break;
             case R.id.btn_submit://提交报名
-                pd = new ProgressDialog(this); //创建对话框ProgressDialog
                 pd = ProgressDialog.show(this, "正在查询...", "请等待...", true, false);
                 // This overrides the non-cancelable flag passed to show() just above, so Back can
                 // dismiss the dialog while the request is still running.
