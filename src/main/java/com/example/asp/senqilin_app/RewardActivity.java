@@ -209,7 +209,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
         /**
          * 月份选择
          */
-        new MonPickerDialog(RewardActivity.this,3,
+        new MonPickerDialog(RewardActivity.this, DatePickerDialog.THEME_HOLO_LIGHT,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,

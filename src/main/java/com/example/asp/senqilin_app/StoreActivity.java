@@ -261,7 +261,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         final Calendar calendar = Calendar.getInstance();
         // The listener writes the chosen month into tvDate. Nothing is searched until btnSelect is
         // pressed.
-        MonPickerDialog dialog = new MonPickerDialog(StoreActivity.this, 3, new DatePickerDialog.OnDateSetListener() {
+        MonPickerDialog dialog = new MonPickerDialog(StoreActivity.this, DatePickerDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year,
