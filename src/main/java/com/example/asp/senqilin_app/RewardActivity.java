@@ -339,7 +339,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
 
                 int per = (int) ((Double.parseDouble(allBarCount2) / Double.parseDouble(contractCount)) * 100);
                 holder.tvpercent.setText(String.valueOf(per)+ "%");
-                holder.progressBar.setProgress((int)per );
+                holder.progressBar.setProgress(per);
                 holder.laynosigned.setVisibility(View.GONE);
                 holder.signed_button.setOnClickListener(new View.OnClickListener() {
                     @Override

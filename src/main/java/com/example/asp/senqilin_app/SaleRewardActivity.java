@@ -21,7 +21,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
-import org.apache.http.HttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
@@ -360,12 +359,12 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         }
 
 
-        HttpEntity entity = null;
+        ByteArrayEntity entity = null;
         try {
             // Encodes the body explicitly as UTF-8 and labels it application/json, matching the
             // content type passed to post below.
             entity = new ByteArrayEntity(jsonObject.toString().getBytes("UTF-8"));
-            ((ByteArrayEntity) entity).setContentType(new BasicHeader("Content-Type", "application/json"));
+            entity.setContentType(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
