@@ -105,8 +105,7 @@ public class RewardActivity extends AppCompatActivity implements View.OnClickLis
             if(curdate.equals("当月全部")&&sdate.equals("起始时间")||edate.equals("截止时间")) {
                 Calendar calendar = Calendar.getInstance();
                 String year = Integer.toString(calendar.get(Calendar.YEAR));
-                String month = Integer.toString(calendar.get(Calendar.MONTH));
-                month = String.valueOf(Integer.parseInt(month) + 1);
+                String month = Integer.toString(calendar.get(Calendar.MONTH) + 1);
                 sdate = year + "-" + month;
                 edate = year + "-" + month;
             }

@@ -155,8 +155,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                         // Calendar.MONTH is zero-based, so one is added: March reads as 2 and
                         // becomes "3". The result has no leading zero, unlike the "yyyy-MM"
                         // branch, which gives "03".
-                        String month = Integer.toString(c.get(Calendar.MONTH));
-                        month = String.valueOf(Integer.parseInt(month)+1);
+                        String month = Integer.toString(c.get(Calendar.MONTH) + 1);
                         date = year+"-"+month;
                     }else {
                         // Parsing and re-formatting brings the picker text into "yyyy-MM" form. If
@@ -174,8 +173,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                     if(date.equals("当月全部")){
                         Calendar c = Calendar.getInstance();
                         String year = Integer.toString(c.get(Calendar.YEAR));
-                        String month = Integer.toString(c.get(Calendar.MONTH));
-                        month = String.valueOf(Integer.parseInt(month)+1);
+                        String month = Integer.toString(c.get(Calendar.MONTH) + 1);
                         date = year+"-"+month;
                     }else {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
@@ -192,8 +190,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                     if(date.equals("当月全部")){
                         Calendar c = Calendar.getInstance();
                         String year = Integer.toString(c.get(Calendar.YEAR));
-                        String month = Integer.toString(c.get(Calendar.MONTH));
-                        month = String.valueOf(Integer.parseInt(month)+1);
+                        String month = Integer.toString(c.get(Calendar.MONTH) + 1);
                         date = year+"-"+month;
                     }else {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
@@ -210,8 +207,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                     if(date.equals("当月全部")){
                         Calendar c = Calendar.getInstance();
                         String year = Integer.toString(c.get(Calendar.YEAR));
-                        String month = Integer.toString(c.get(Calendar.MONTH));
-                        month = String.valueOf(Integer.parseInt(month)+1);
+                        String month = Integer.toString(c.get(Calendar.MONTH) + 1);
                         date = year+"-"+month;
                     }else {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
