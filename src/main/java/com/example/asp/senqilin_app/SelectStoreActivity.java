@@ -71,8 +71,6 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
         // uPattern, uPage. Only page 1 is requested, so allcount can differ from the number of
         // rows shown.
         loginByAsyncHttpClientPost(date,type,pattern,"1");
-        bindView();
-        tabStock.setSelected(true);
     }
 
 

@@ -43,12 +43,10 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_store);
         getWindow().setTitle("即时库存查询");
-        bindView();
         // The cast requires the application object to be a Data. The token is read once here and
         // passed on with each search.
         Data data = (Data) getApplication();
         token = data.getToken();
-        tabStock.setSelected(true);
 
         calendar = Calendar.getInstance();
         bindView();
