@@ -61,7 +61,7 @@ public class CustomerDetailActivity extends AppCompatActivity implements View.On
         pd  = ProgressDialog.show(CustomerDetailActivity.this, "正在获取...", "请等待...", true, false);
         pd.setCancelable(true);
         pd.show();
-        AsyncHttpClientPost();
+        asyncHttpClientPost();
         bindView();
         // This has to come after bindView, because bindView is what assigns tabMine.
         tabMine.setSelected(true);
@@ -130,7 +130,7 @@ public class CustomerDetailActivity extends AppCompatActivity implements View.On
      * Posts {"token": ..., "uid": ...} as JSON. It fills the header fields and barcode list from
      * the reply. Every outcome cancels the progress dialog.
      */
-    public void AsyncHttpClientPost(){
+    public void asyncHttpClientPost(){
         String app_url = getResources().getString(R.string.app_url);
         AsyncHttpClient client=new AsyncHttpClient();
         String url = app_url + "api/Lss/LssUsersSig";

@@ -71,9 +71,9 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
 
                         if(type.equals("reg")){
                             //异步请求，发送短信
-                            loginByAsyncHttpClientPost(lsstel,"api/Lss/UserPhoneReg");
+                            asyncHttpClientPost(lsstel,"api/Lss/UserPhoneReg");
                         }else if(type.equals("pass")){
-                            loginByAsyncHttpClientPost(lsstel,"api/Lss/UserPhoneSms");
+                            asyncHttpClientPost(lsstel,"api/Lss/UserPhoneSms");
                         }
                     }
                 }
@@ -132,7 +132,7 @@ public class RegActivity extends AppCompatActivity implements View.OnClickListen
         return Pattern.matches(num, mobile);
     }
 
-    public void loginByAsyncHttpClientPost(String lsstel,String apiurl){
+    public void asyncHttpClientPost(String lsstel,String apiurl){
         String baseUrl=getResources().getString(R.string.app_url);
         AsyncHttpClient client = new AsyncHttpClient();
         String url = baseUrl+apiurl;

@@ -70,7 +70,7 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
         // type is sent as uSpec, and the arguments must follow the parameter order uDate, uSpec,
         // uPattern, uPage. Only page 1 is requested, so allcount can differ from the number of
         // rows shown.
-        loginByAsyncHttpClientPost(date,type,pattern,"1");
+        asyncHttpClientPost(date,type,pattern,"1");
     }
 
 
@@ -154,7 +154,7 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
         tbList.addView(tr);
     }
 
-    public void loginByAsyncHttpClientPost(String uDate, String uSpec,String uPattern,String uPage){
+    public void asyncHttpClientPost(String uDate, String uSpec,String uPattern,String uPage){
 
         String baseUrl = getResources().getString(R.string.app_url);
         AsyncHttpClient client = new AsyncHttpClient();

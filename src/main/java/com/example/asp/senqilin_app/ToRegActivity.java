@@ -326,7 +326,7 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 Log.e("uri", uri.toString());
                 ContentResolver cr = this.getContentResolver();
                 try {
-                    // The bitmap is decoded scaled down (see decodePicked). loginByAsyncHttpClientPost
+                    // The bitmap is decoded scaled down (see decodePicked). asyncHttpClientPost
                     // later encodes whatever bitmap the view holds.
                     Bitmap bmp = decodePicked(cr, uri);
                     ImageView imageView = (ImageView) findViewById(R.id.ivzhizhao);
@@ -387,7 +387,7 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
 
 
 
-    public void loginByAsyncHttpClientPost() {
+    public void asyncHttpClientPost() {
         final String baseUrl = getResources().getString(R.string.app_url);
         AsyncHttpClient client = new AsyncHttpClient();
         String url = baseUrl + "api/Lss/UserRegister";
@@ -572,7 +572,7 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 startActivityForResult(intent2, 2);
                 break;
             case R.id.btn_toreg_submit:
-                loginByAsyncHttpClientPost();
+                asyncHttpClientPost();
                 break;
             // Clicking the province spinner rebinds it to provinceArr, replacing its adapter and
             // selection listener.
