@@ -32,7 +32,7 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
     //延迟等待的进度条
     private ProgressDialog pd;
     private String token;
-    private String sb="";
+    private String barcode="";
     //底部标签
     private TextView tabStock, tabRebate, tabMine, tabLipei, tabCustomer;
 
@@ -80,9 +80,9 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
         try {
             jsonObject.put("token", token);
             // The barcode comes from the "result" extra of the intent that started this activity.
-            sb=getIntent().getStringExtra("result");
+            barcode=getIntent().getStringExtra("result");
             //扫描到的条码号
-            jsonObject.put("uCode", sb);
+            jsonObject.put("uCode", barcode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class CaptureChukuRActivity extends AppCompatActivity implements View.OnC
                     // Only the exact string "OK" counts as success. Any other value shows the
                     // server's message in the text view and in a toast.
                     if (result.equals("OK")) {
-                        tvResult.setText("条码："+sb+"出库成功");
+                        tvResult.setText("条码："+barcode+"出库成功");
                         pd.cancel();
                     } else {
                         tvResult.setText(message);

@@ -32,7 +32,7 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
     //延迟等待的进度条
     private ProgressDialog pd;
     private String token;
-    private String sb="";
+    private String barcode="";
     //底部标签
     private TextView tabStock, tabRebate, tabMine, tabLipei, tabCustomer;
 
@@ -79,8 +79,8 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
         try {
             jsonObject.put("token", token);
             // The barcode is read from the "result" extra of this activity's launch intent.
-            sb=getIntent().getStringExtra("result");
-            jsonObject.put("uCode", sb);
+            barcode=getIntent().getStringExtra("result");
+            jsonObject.put("uCode", barcode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class CaptureResultActivity extends Activity implements View.OnClickListe
                     // Success requires result to equal "OK" exactly. Otherwise the server message
                     // is shown.
                     if (result.equals("OK")) {
-                        tvResult.setText("条码："+sb+"入库成功");
+                        tvResult.setText("条码："+barcode+"入库成功");
                         pd.cancel();
                     } else {
                         tvResult.setText(message);
