@@ -135,14 +135,14 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
 
             // Columns in order: month, sPec, pattern, barcount, monSales, then the computed
             // balance and ratio.
-            TextView tvbarcount = new TextView(SelectHistoryActivity.this);
-            tvbarcount.setText(month);
-            tvbarcount.setHeight(180);
-            tvbarcount.setWidth(95);
-            tvbarcount.setSingleLine(false);
-            tvbarcount.setBackgroundColor(Color.parseColor("#ffffff"));
-            tvbarcount.setPadding(10,10,10,10);
-            tr.addView(tvbarcount, lp);
+            TextView tvmonth = new TextView(SelectHistoryActivity.this);
+            tvmonth.setText(month);
+            tvmonth.setHeight(180);
+            tvmonth.setWidth(95);
+            tvmonth.setSingleLine(false);
+            tvmonth.setBackgroundColor(Color.parseColor("#ffffff"));
+            tvmonth.setPadding(10,10,10,10);
+            tr.addView(tvmonth, lp);
 
             TextView tvPec = new TextView(SelectHistoryActivity.this);
             tvPec.setText(sPec);
@@ -182,15 +182,15 @@ public class SelectHistoryActivity extends AppCompatActivity implements View.OnC
 
         // barcount and monSales must be integer strings, or Integer.parseInt throws
         // NumberFormatException. The balance is stock minus sales, e.g. 120 - 30 = 90.
-        Integer banlance =Integer.parseInt(barcount)-Integer.parseInt(monSales);
-        TextView tvmonSales = new TextView(SelectHistoryActivity.this);
-        tvmonSales.setText(banlance.toString());
-        tvmonSales.setHeight(180);
-        tvmonSales.setWidth(55);
-        tvmonSales.setSingleLine(false);
-        tvmonSales.setBackgroundColor(Color.parseColor("#ffffff"));
-        tvmonSales.setPadding(10,10,10,10);
-        tr.addView(tvmonSales, lp);
+        Integer balance =Integer.parseInt(barcount)-Integer.parseInt(monSales);
+        TextView tvbalance = new TextView(SelectHistoryActivity.this);
+        tvbalance.setText(balance.toString());
+        tvbalance.setHeight(180);
+        tvbalance.setWidth(55);
+        tvbalance.setSingleLine(false);
+        tvbalance.setBackgroundColor(Color.parseColor("#ffffff"));
+        tvbalance.setPadding(10,10,10,10);
+        tr.addView(tvbalance, lp);
 
         // The ratio is sales over stock, e.g. 30 / 120 shows as "0.25". The division is done in
         // double, so a barcount of "0" gives "Infinity" (or "NaN" when monSales is also "0")

@@ -91,14 +91,14 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
 
         // The first column shows the date argument, which the caller fills from short_date, not
         // from the row's date field.
-        TextView tvbarcount = new TextView(SelectStoreActivity.this);
-        tvbarcount.setText(date);
-        tvbarcount.setHeight(130);
-        tvbarcount.setWidth(78);
-        tvbarcount.setBackgroundColor(Color.parseColor("#ffffff"));
-        tvbarcount.setPadding(10, 10, 10, 10);
-        tvbarcount.setSingleLine(false);
-        tr.addView(tvbarcount, lp);
+        TextView tvShortDate = new TextView(SelectStoreActivity.this);
+        tvShortDate.setText(date);
+        tvShortDate.setHeight(130);
+        tvShortDate.setWidth(78);
+        tvShortDate.setBackgroundColor(Color.parseColor("#ffffff"));
+        tvShortDate.setPadding(10, 10, 10, 10);
+        tvShortDate.setSingleLine(false);
+        tr.addView(tvShortDate, lp);
 
         TextView tvPec = new TextView(SelectStoreActivity.this);
         tvPec.setText(sPec);
@@ -118,16 +118,14 @@ public class SelectStoreActivity extends AppCompatActivity implements View.OnCli
         tvpattern.setPadding(10, 10, 10, 10);
         tr.addView(tvpattern, lp);
 
-        // This local tvCount shadows the field of the same name. It is a row cell, while the field
-        // keeps showing the total.
-        TextView tvCount = new TextView(SelectStoreActivity.this);
-        tvCount.setText(barcount);
-        tvCount.setHeight(130);
-        tvCount.setSingleLine(false);
-        tvCount.setWidth(50);
-        tvCount.setBackgroundColor(Color.parseColor("#ffffff"));
-        tvCount.setPadding(10, 10, 10, 10);
-        tr.addView(tvCount, lp);
+        TextView tvbarcount = new TextView(SelectStoreActivity.this);
+        tvbarcount.setText(barcount);
+        tvbarcount.setHeight(130);
+        tvbarcount.setSingleLine(false);
+        tvbarcount.setWidth(50);
+        tvbarcount.setBackgroundColor(Color.parseColor("#ffffff"));
+        tvbarcount.setPadding(10, 10, 10, 10);
+        tr.addView(tvbarcount, lp);
 
         TextView tvmonSales = new TextView(SelectStoreActivity.this);
         tvmonSales.setText(monSales);
