@@ -106,12 +106,12 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.hs_tvsdate:
                 // Both pickers share one Calendar, so each opens at the last date picked in either
                 // picker, not at its own field's date.
-                DatePickerDialog datePickerDialog=new DatePickerDialog(this,DateSet,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get
+                DatePickerDialog datePickerDialog=new DatePickerDialog(this,startDateSet,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get
                         (Calendar.DAY_OF_MONTH));
                 datePickerDialog.show();
                 break;
             case R.id.hs_tvedate:
-                DatePickerDialog datePickerDialog2=new DatePickerDialog(this,DateSet2,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get
+                DatePickerDialog datePickerDialog2=new DatePickerDialog(this,endDateSet,calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get
                         (Calendar.DAY_OF_MONTH));
                 datePickerDialog2.show();
                 break;
@@ -136,7 +136,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    DatePickerDialog.OnDateSetListener DateSet=new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener startDateSet=new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(Calendar.YEAR,year);
@@ -150,7 +150,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         }
     };
 
-    DatePickerDialog.OnDateSetListener DateSet2=new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener endDateSet=new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(Calendar.YEAR,year);
