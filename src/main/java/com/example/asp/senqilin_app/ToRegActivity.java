@@ -140,9 +140,9 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                 PList actualPList = ((PListXMLHandler) parser.getHandler()).getPlist();
                 Dict root = (Dict) actualPList.getRootElement();
 
-                Map<String, PListObject> notes = root.getConfigMap();
+                Map<String, PListObject> codeMap = root.getConfigMap();
 
-                Set<String> keySet = notes.keySet();
+                Set<String> keySet = codeMap.keySet();
 
                 Iterator<String> iterator = keySet.iterator();
 
@@ -151,10 +151,10 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                     String code = iterator.next();
                     listCode.add(code);
 
-                    Dict subRoot = (Dict) notes.get(code);
+                    Dict subRoot = (Dict) codeMap.get(code);
 
-                    Map<String, PListObject> notes2 = subRoot.getConfigMap();
-                    Set<String> keySet2 = notes2.keySet();
+                    Map<String, PListObject> provinceMap = subRoot.getConfigMap();
+                    Set<String> keySet2 = provinceMap.keySet();
 
                     Iterator<String>  iterator2 = keySet2.iterator();
                     while(iterator2.hasNext()){
@@ -189,10 +189,10 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
      * Returns the map's keys in the map's own iteration order. Callers pair this order with values
      * looked up from the same map.
      */
-    private List<String> getList( Map<String, PListObject> notes ){
+    private List<String> getList( Map<String, PListObject> map ){
         List<String> ls = new ArrayList<>();
 
-        Set<String> keySet = notes.keySet();
+        Set<String> keySet = map.keySet();
 
         Iterator<String> iterator = keySet.iterator();
         while(iterator.hasNext()){
@@ -231,30 +231,30 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
                     // lsCityCode with the last match.
                     PList actualPList = ((PListXMLHandler) parser.getHandler()).getPlist();
                     Dict root = (Dict) actualPList.getRootElement();
-                    Map<String, PListObject> notes2 = root.getConfigMap();
-                    List<String> lsCode = getList( notes2 );
+                    Map<String, PListObject> codeMap = root.getConfigMap();
+                    List<String> lsCode = getList( codeMap );
 
                     for( int i = 0; i < lsCode.size(); i++ ){
 
-                        Dict  subRoot = (Dict) notes2.get( lsCode.get(i) );
+                        Dict  subRoot = (Dict) codeMap.get( lsCode.get(i) );
 
-                        Map<String, PListObject> notes3 = subRoot.getConfigMap();
+                        Map<String, PListObject> provinceMap = subRoot.getConfigMap();
 
-                        List<String> lsProvince = getList( notes3 );
+                        List<String> lsProvince = getList( provinceMap );
 
                         for( int j = 0; j < lsProvince.size(); j++ ){
                             if( lsProvince.get( j ).equals( provinceName ) ){
 
-                                Dict subRoot2 = (Dict) notes3.get( provinceName );
+                                Dict subRoot2 = (Dict) provinceMap.get( provinceName );
 
-                                Map<String, PListObject> notes4 = subRoot2.getConfigMap();
-                                lsCityCode = getList( notes4 );
+                                Map<String, PListObject> cityMap = subRoot2.getConfigMap();
+                                lsCityCode = getList( cityMap );
 
                                 // Each city entry must be a plist String, or the cast fails. Names
                                 // are appended in the same order as lsCityCode so the two lists
                                 // pair by index.
                                 for( int k = 0; k < lsCityCode.size(); k++ ){
-                                    PListObject plName = notes4.get( lsCityCode.get( k ) );
+                                    PListObject plName = cityMap.get( lsCityCode.get( k ) );
                                     com.longevitysoft.android.xml.plist.domain.String myString = (com.longevitysoft.android.xml.plist.domain.String) plName;
                                     lsCityName.add( myString.getValue() );
 
@@ -393,13 +393,13 @@ public class ToRegActivity extends AppCompatActivity implements View.OnClickList
         String url = baseUrl + "api/Lss/UserRegister";
 
         //点击提交按钮时获取图片id
-        BitmapDrawable bitmapDrawable= (BitmapDrawable) immendian.getDrawable();
-        BitmapDrawable bitmapDrawable2 = (BitmapDrawable) imzhizhao.getDrawable();
-        Bitmap imgImgScaled = bitmapDrawable.getBitmap();
-        Bitmap imgImgScaled2 = bitmapDrawable2.getBitmap();
+        BitmapDrawable mendianDrawable= (BitmapDrawable) immendian.getDrawable();
+        BitmapDrawable zhizhaoDrawable = (BitmapDrawable) imzhizhao.getDrawable();
+        Bitmap btMendian = mendianDrawable.getBitmap();
+        Bitmap btZhizhao = zhizhaoDrawable.getBitmap();
         //base64将二进制转换成字符
-        final String lss_img_one = Bitmap2StrByBase64(imgImgScaled2);
-        final String lss_img_two = Bitmap2StrByBase64(imgImgScaled);
+        final String lss_img_one = Bitmap2StrByBase64(btZhizhao);
+        final String lss_img_two = Bitmap2StrByBase64(btMendian);
         //Base64测试输出
         Log.d("img",lss_img_one);
         Log.d("img2",lss_img_two);
