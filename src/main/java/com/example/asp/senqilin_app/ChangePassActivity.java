@@ -188,10 +188,10 @@ public class ChangePassActivity extends AppCompatActivity implements View.OnClic
 
                                 // On success the login screen is opened; this activity is not
                                 // finished here.
-                                Intent intentFeed = new Intent();
-                                intentFeed.setClass(ChangePassActivity.this,
+                                Intent intentLogin = new Intent();
+                                intentLogin.setClass(ChangePassActivity.this,
                                         LoginActivity.class);// 跳转到登录界面
-                                startActivity(intentFeed);
+                                startActivity(intentLogin);
                             } else {
                                 Toast.makeText(getApplication(), message,
                                         Toast.LENGTH_LONG).show();
