@@ -159,13 +159,13 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         tvsize.setGravity(Gravity.CENTER);
         tvsize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));//设置字体样式
         tr.addView(tvsize,lp);
-        TextView tvsalecount = new TextView(this);
-        tvsalecount.setText(reward);
-        tvsalecount.setSingleLine(false);
-        tvsalecount.setTextColor(Color.parseColor("#ffffff"));
-        tvsalecount.setGravity(Gravity.CENTER);
-        tvsalecount.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));//设置字体样式
-        tr.addView(tvsalecount,lp);
+        TextView tvreward = new TextView(this);
+        tvreward.setText(reward);
+        tvreward.setSingleLine(false);
+        tvreward.setTextColor(Color.parseColor("#ffffff"));
+        tvreward.setGravity(Gravity.CENTER);
+        tvreward.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));//设置字体样式
+        tr.addView(tvreward,lp);
         standhead.addView(tr);
     }
 
@@ -191,15 +191,15 @@ public class SaleRewardActivity extends AppCompatActivity implements View.OnClic
         tvsize.setGravity(Gravity.CENTER);
         tvsize.setBackgroundColor(Color.parseColor("#ffffff"));
         tr.addView(tvsize, lp);
-        TextView tvsalecount = new TextView(this);
+        TextView tvreward = new TextView(this);
         // Amounts are shown as whole yuan by appending ".00". An Amount of 15 displays as
         // "¥15.00", so the server value is expected without decimals.
-        tvsalecount.setText("¥" + reward + ".00");
-        tvsalecount.setSingleLine(false);
-        tvsalecount.setBackgroundColor(Color.parseColor("#ffffff"));
-        tvsalecount.setHeight(80);
-        tvsalecount.setGravity(Gravity.CENTER);
-        tr.addView(tvsalecount, lp);
+        tvreward.setText("¥" + reward + ".00");
+        tvreward.setSingleLine(false);
+        tvreward.setBackgroundColor(Color.parseColor("#ffffff"));
+        tvreward.setHeight(80);
+        tvreward.setGravity(Gravity.CENTER);
+        tr.addView(tvreward, lp);
 
         tl.addView(tr);
         standlist.addView(tl, tlp);

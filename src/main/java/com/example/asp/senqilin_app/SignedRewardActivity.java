@@ -284,13 +284,13 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         TableRow tr = new TableRow(this);
         for (int i = 0; i < head.length; i++) {
 
-            TextView tvsize = new TextView(this);
-            tvsize.setText(head[i]);
-            tvsize.setSingleLine(false);
-            tvsize.setTextColor(Color.parseColor("#ffffff"));
-            tvsize.setGravity(Gravity.CENTER);
-            tvsize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tr.addView(tvsize, lp);
+            TextView tvhead = new TextView(this);
+            tvhead.setText(head[i]);
+            tvhead.setSingleLine(false);
+            tvhead.setTextColor(Color.parseColor("#ffffff"));
+            tvhead.setGravity(Gravity.CENTER);
+            tvhead.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            tr.addView(tvhead, lp);
         }
         headList.addView(tr);
     }
@@ -356,13 +356,13 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         TableRow tr = new TableRow(this);
         for (int i = 0; i < footStr.length; i++) {
 
-            TextView tvsize = new TextView(this);
-            tvsize.setText(footStr[i]);
-            tvsize.setSingleLine(false);
-            tvsize.setTextColor(Color.parseColor("#ffffff"));
-            tvsize.setGravity(Gravity.CENTER);
-            tvsize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tr.addView(tvsize, lp);
+            TextView tvfoot = new TextView(this);
+            tvfoot.setText(footStr[i]);
+            tvfoot.setSingleLine(false);
+            tvfoot.setTextColor(Color.parseColor("#ffffff"));
+            tvfoot.setGravity(Gravity.CENTER);
+            tvfoot.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            tr.addView(tvfoot, lp);
         }
         footList.addView(tr);
     }
@@ -377,21 +377,21 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         lp.weight = 1;
         TableRow tr = new TableRow(SignedRewardActivity.this);
 
-            TextView tvsize = new TextView(SignedRewardActivity.this);
-            tvsize.setText("签约等级");
-            tvsize.setSingleLine(false);
-            tvsize.setTextColor(Color.parseColor("#ffffff"));
-            tvsize.setGravity(Gravity.CENTER);
-            tvsize.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            tr.addView(tvsize, lp);
+            TextView tvsignLevel = new TextView(SignedRewardActivity.this);
+            tvsignLevel.setText("签约等级");
+            tvsignLevel.setSingleLine(false);
+            tvsignLevel.setTextColor(Color.parseColor("#ffffff"));
+            tvsignLevel.setGravity(Gravity.CENTER);
+            tvsignLevel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            tr.addView(tvsignLevel, lp);
 
-        TextView tvsalecount = new TextView(SignedRewardActivity.this);
-        tvsalecount.setText("合同等级");
-        tvsalecount.setSingleLine(false);
-        tvsalecount.setTextColor(Color.parseColor("#ffffff"));
-        tvsalecount.setGravity(Gravity.CENTER);
-        tvsalecount.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-        tr.addView(tvsalecount, lp);
+        TextView tvcontractLevel = new TextView(SignedRewardActivity.this);
+        tvcontractLevel.setText("合同等级");
+        tvcontractLevel.setSingleLine(false);
+        tvcontractLevel.setTextColor(Color.parseColor("#ffffff"));
+        tvcontractLevel.setGravity(Gravity.CENTER);
+        tvcontractLevel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        tr.addView(tvcontractLevel, lp);
         for (int i = 0; i < standHead.length; i++) {
 
             TextView tvhead = new TextView(SignedRewardActivity.this);
@@ -421,21 +421,21 @@ public class SignedRewardActivity extends AppCompatActivity implements View.OnCl
         lp.weight = 1;
         TableRow tr = new TableRow(this);
 
-        TextView tvsize = new TextView(this);
-        tvsize.setText(signLevel + "条/月");
-        tvsize.setSingleLine(false);
-        tvsize.setHeight(80);
-        tvsize.setGravity(Gravity.CENTER);
-        tvsize.setBackgroundColor(Color.parseColor("#ffffff"));
-        tr.addView(tvsize, lp);
+        TextView tvsignLevel = new TextView(this);
+        tvsignLevel.setText(signLevel + "条/月");
+        tvsignLevel.setSingleLine(false);
+        tvsignLevel.setHeight(80);
+        tvsignLevel.setGravity(Gravity.CENTER);
+        tvsignLevel.setBackgroundColor(Color.parseColor("#ffffff"));
+        tr.addView(tvsignLevel, lp);
 
-        TextView tvsalecount = new TextView(this);
-        tvsalecount.setText(contractLevel + "条/月");
-        tvsalecount.setSingleLine(false);
-        tvsalecount.setBackgroundColor(Color.parseColor("#ffffff"));
-        tvsalecount.setHeight(80);
-        tvsalecount.setGravity(Gravity.CENTER);
-        tr.addView(tvsalecount, lp);
+        TextView tvcontractLevel = new TextView(this);
+        tvcontractLevel.setText(contractLevel + "条/月");
+        tvcontractLevel.setSingleLine(false);
+        tvcontractLevel.setBackgroundColor(Color.parseColor("#ffffff"));
+        tvcontractLevel.setHeight(80);
+        tvcontractLevel.setGravity(Gravity.CENTER);
+        tr.addView(tvcontractLevel, lp);
         for (int i = 0; i < arrAmount.length; i++) {
             TextView tvamount = new TextView(this);
             tvamount.setText(arrAmount[i] +"元/条");
